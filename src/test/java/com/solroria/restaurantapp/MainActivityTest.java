@@ -16,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
@@ -49,6 +51,23 @@ public class MainActivityTest {
         Object bridge = shadow.getJavascriptInterface("SolroriaMobileApp");
         assertEquals(Config.INITIAL_URL, call(bridge, "initialURL"));
         assertEquals(true, call(bridge, "isMobileApp"));
+    }
+
+    @Implements(WebView.class)
+    public static class DebuggingShadowWebView extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = DebuggingShadowWebView.class)
+    public void releaseBuildKeepsWebViewDebuggingOff() {
+        start(null);
+        assertEquals(BuildConfig.DEBUG, DebuggingShadowWebView.debugging);
     }
 
     @Test
@@ -85,6 +104,9 @@ public class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, started.getAction());
             assertEquals(Uri.parse(url), started.getData());
         }
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(webView, "unhandled-scheme://order"));
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -10,5 +10,5 @@ public class Config {
     public static final Boolean SKIP_SPLASH_TIMEOUT = false;
 
     // When true, the notification permission is requested on start.
-    public static final Boolean IMPLEMENTS_FIREBASE_CLOUD_MESSAGING = SKIP_SPLASH_TIMEOUT;
+    public static final Boolean IMPLEMENTS_FIREBASE_CLOUD_MESSAGING = false;
 }
